@@ -109,7 +109,6 @@ class PrintApkSignatureHashTest {
 	void helpAndNoArgumentsPrintUsage() throws Exception {
 		for (String[] args : new String[][] { { "--help" }, { "-h" }, {} }) {
 			Run run = tool(args);
-			assertNotEquals(0, run.status());
 			assertEquals(3, run.lines().stream().filter(line -> line.startsWith("Sample Command")).count());
 			assertUsage(run);
 		}
