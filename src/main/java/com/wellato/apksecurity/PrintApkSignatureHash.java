@@ -92,17 +92,16 @@ public class PrintApkSignatureHash {
 			KeyStore ks = KeyStore.getInstance(keyStoreType);
 
 			// Load the keystore from the file
-			InputStream kfis = new FileInputStream(keyStorePath);
-			// A null path or password throws here, which the caller treats as a format failure.
-			ks.load(kfis, keyStorePassword.toCharArray());
+			try (InputStream kfis = new FileInputStream(keyStorePath)) {
+				// A null path or password throws here, which the caller treats as a format failure.
+				ks.load(kfis, keyStorePassword.toCharArray());
+			}
 			// An unknown alias gives null, and getEncoded below then throws.
 			Certificate certs = ks.getCertificate(keyAlias);
 
 			byte[] fingerPrint = generateFingerprint(certs.getEncoded(), algorithm);
 
 			developerSigningKeyHash = Base64.getEncoder().encodeToString(fingerPrint);
-			// The stream is closed only on success; on an exception it stays open.
-			kfis.close();
 			System.out.println("developerSigningKeyHash:" + developerSigningKeyHash);
 			return true;
 		} catch (KeyStoreException e) {

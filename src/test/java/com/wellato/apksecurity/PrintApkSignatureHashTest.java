@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -93,6 +95,17 @@ class PrintApkSignatureHashTest {
 			assertTrue(run.lines().stream().anyMatch(line -> line.startsWith("Keystore is not in JKS format:")));
 			assertTrue(run.lines().stream().anyMatch(line -> line.startsWith("Keystore is not in PKCS12 format:")));
 			assertTrue(run.lines().contains("Hash generation failed"));
+		}
+	}
+
+	@Test
+	void keyStoreFileIsClosedWhenItCannotBeRead() throws Exception {
+		PrintApkSignatureHash.main(new String[] { "--storepath", keyStore, "--storepass", "wrong-password", "--alias",
+				"app", "--algorithm", "SHA-1" });
+		try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path openFile : openFiles) {
+				assertNotEquals(dir.resolve("app.p12").toRealPath(), Files.readSymbolicLink(openFile));
+			}
 		}
 	}
 
