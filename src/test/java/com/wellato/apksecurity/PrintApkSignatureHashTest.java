@@ -102,9 +102,10 @@ class PrintApkSignatureHashTest {
 	void keyStoreFileIsClosedWhenItCannotBeRead() throws Exception {
 		PrintApkSignatureHash.main(new String[] { "--storepath", keyStore, "--storepass", "wrong-password", "--alias",
 				"app", "--algorithm", "SHA-1" });
+		Path keyStoreFile = Paths.get(keyStore).toRealPath();
 		try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			for (Path openFile : openFiles) {
-				assertNotEquals(dir.resolve("app.p12").toRealPath(), Files.readSymbolicLink(openFile));
+				assertNotEquals(keyStoreFile, Files.readSymbolicLink(openFile));
 			}
 		}
 	}
