@@ -165,7 +165,7 @@ public class PrintApkSignatureHash {
 		List<String> hashElements = new LinkedList<String>(Arrays.asList(fingerPrint.split(":")));
 		// The first element is compared after trimming and uppercasing, so a " sha256" prefix
 		// still matches.
-		String algorithm = ((String) hashElements.get(0)).trim().toUpperCase(Locale.ENGLISH);
+		String algorithm = hashElements.get(0).trim().toUpperCase(Locale.ENGLISH);
 		boolean isAlgorithmPresent = false;
 
 		if (algorithm.equals(SHA1_ALGORITHM) || algorithm.equals(SHA256_ALGORITHM)) {
@@ -186,7 +186,7 @@ public class PrintApkSignatureHash {
 			String developerSigningKeyHash = "";
 			byte[] byteArray = new byte[arrayLen];
 			for (int i = 0; i < arrayLen; i++) {
-				String ele = ((String) hashElements.get(i)).trim();
+				String ele = hashElements.get(i).trim();
 				// Every element must be exactly two hex digits after trimming; the first bad one
 				// aborts the whole run.
 				if (isHex(ele) && ele.length() == 2) {
