@@ -31,7 +31,7 @@ public class CommandLineArgsExtractor {
 		 * Set after parsing when --fingerprint is given; it turns off the keystore argument
 		 * checks.
 		 */
-		public boolean fingerprintEntries = false;
+		public boolean fingerprintGiven = false;
 		private final CmdLineParser parser;
 		// Command argument for showing usage
 		@Option(name = "--help", aliases = {
@@ -119,10 +119,10 @@ public class CommandLineArgsExtractor {
 
 		// A fingerprint takes precedence; the keystore arguments are then not checked at all.
 		if (flags.fingerprint != null) {
-			flags.fingerprintEntries = true;
+			flags.fingerprintGiven = true;
 		}
 
-		if (!flags.fingerprintEntries) {
+		if (!flags.fingerprintGiven) {
 			// The keystore arguments must be given together: any one of them makes the other three
 			// required, and each missing one is reported.
 			if (flags.keyStorePath != null || flags.keyStorePassword != null || flags.keyAlias != null
