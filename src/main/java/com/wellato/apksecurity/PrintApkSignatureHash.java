@@ -97,9 +97,9 @@ public class PrintApkSignatureHash {
 				ks.load(kfis, keyStorePassword.toCharArray());
 			}
 			// An unknown alias gives null, and getEncoded below then throws.
-			Certificate certs = ks.getCertificate(keyAlias);
+			Certificate certificate = ks.getCertificate(keyAlias);
 
-			byte[] fingerPrint = generateFingerprint(certs.getEncoded(), algorithm);
+			byte[] fingerPrint = generateFingerprint(certificate.getEncoded(), algorithm);
 
 			developerSigningKeyHash = Base64.getEncoder().encodeToString(fingerPrint);
 			System.out.println("developerSigningKeyHash:" + developerSigningKeyHash);
